@@ -1,0 +1,48 @@
+package root;
+
+public class SettingsManager {
+	/**
+	 * The values 0, 1 and 2 are the only accepted display modes; setFullscreen ignores any other
+	 * value.
+	 */
+	private static final int FULLSCREEN = 2;
+	private static final int WINDOWED = 0;
+	private static final int BORDERLESS = 1;
+
+	private float musicVolume = 0.5f;
+	private float sfxVolume = 0.5f;
+	private int fullscreen = WINDOWED;
+
+	public float getMusicVolume() {
+		return musicVolume;
+	}
+
+	public void setMusicVolume(float musicVolume) {
+		this.musicVolume = musicVolume;
+	}
+
+	public float getSfxVolume() {
+		return sfxVolume;
+	}
+
+	public void setSfxVolume(float sfxVolume) {
+		this.sfxVolume = sfxVolume;
+	}
+
+	public int getWindowed() {
+		return fullscreen;
+	}
+
+	public void setFullscreen(int fullscreen) {
+		switch(fullscreen) {
+			case WINDOWED:
+				break;
+			case FULLSCREEN:
+				break;
+			case BORDERLESS:
+				break;
+			default: return;
+		}
+		this.fullscreen = fullscreen;
+	}
+}
