@@ -158,8 +158,10 @@ public class CollisionController implements ContactListener {
             // touching several branches; each add here is matched by a remove in clearWallSensor.
             if ("player_left".equals(sensorName)) {
                 player.addClimbableContactLeft();
+                player.setTouchingBranch(true);
             } else if ("player_right".equals(sensorName)) {
                 player.addClimbableContactRight();
+                player.setTouchingBranch(true);
             }
 
             System.out.println("touching branch");
@@ -222,8 +224,10 @@ public class CollisionController implements ContactListener {
 
             if ("player_left".equals(sensorName)) {
                 player.removeClimbableContactLeft();
+                player.setTouchingBranch(false);
             } else if ("player_right".equals(sensorName)) {
                 player.removeClimbableContactRight();
+                player.setTouchingBranch(false);
             }
         }
 

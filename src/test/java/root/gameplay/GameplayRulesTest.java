@@ -217,6 +217,8 @@ class GameplayRulesTest {
         play.plant(8.4f, 1f, Branch.AttachFace.TOP, null);
         play.tap(Input.Keys.E);
         play.frames(60);
+        // The fall cleared the player's ground contacts: it lands afresh.
+        play.place(8.9f, 2f);
         play.hold(Input.Keys.A, 40);
         assertTrue(play.audio.looped.contains("drag"));
     }
