@@ -418,8 +418,8 @@ public class BranchController {
     public boolean isDragging() {
         boolean isBranchMoving = false;
         for (Branch branch : activeBranches) {
-            // Only rightward motion above 0.1 counts as moving.
-            if (branch.getVelocityX() > 0.1f) {
+            // Sideways motion above 0.1 either way counts as moving.
+            if (Math.abs(branch.getVelocityX()) > 0.1f) {
                 isBranchMoving = true;
                 break;
             }

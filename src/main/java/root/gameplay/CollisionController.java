@@ -275,9 +275,9 @@ public class CollisionController implements ContactListener {
         } else {
             return;
         }
-        // Only positive components count: for example x = 2.5 plays the sound, while x = -2.5 with
-        // y = 0 does not.
-        if (x_speed > 2f || y_speed > 0.9f) {
+        // The size of each component counts, whatever its sign: x = -2.5 plays the sound as
+        // x = 2.5 does.
+        if (Math.abs(x_speed) > 2f || Math.abs(y_speed) > 0.9f) {
             audioController.playSound("branch-collide");
         }
     }
