@@ -241,8 +241,9 @@ public class Enemy implements ObstacleData, PhysicsEntity {
             body.setGravityScale(0);
             body.setLinearVelocity(SPEED, 0f);
         }
-        // Also covers the branch that just created a body, so both paths start moving right.
-        if (body != null) body.setLinearVelocity(SPEED, 0f);
+        // Also covers the branch that just created a body, so both paths start moving right; a
+        // stationary enemy stays where it is.
+        if (body != null) body.setLinearVelocity(patrol == 0 ? 0f : SPEED, 0f);
     }
 
     public void switchDirection() {
@@ -257,13 +258,14 @@ public class Enemy implements ObstacleData, PhysicsEntity {
             applyWorldPosition(pendingPosition.x, pendingPosition.y);
             hasPendingPosition = false;
         }
-        // A patrol of zero means a stationary enemy; it also avoids the modulo by zero below.
-        if (body == null || patrol == 0) return;
+        if (body == null) return;
         if (dead) {
             deathTimer += dt;
             drawPosition.set(body.getPosition());
             return;
         }
+        // A patrol of zero means a stationary enemy; it also avoids the modulo by zero below.
+        if (patrol == 0) return;
         timer += dt;
         // Starts motion on the first tick for bodies that were created at rest.
         if (firstUpdate) {
