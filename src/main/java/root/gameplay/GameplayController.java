@@ -436,7 +436,7 @@ public class GameplayController {
 
             // Gnaw detection
             if (input.didGnaw()) {
-                Branch branch = branchController.getGnawTargetBranch();
+                Branch branch = getGnawTargetBranch();
                 audioController.playSound("chirp");
 
                 if (branch != null) {

@@ -242,7 +242,7 @@ class GameplayRulesTest {
         play.tap(Input.Keys.E);
         play.frames(60);
         assertEquals(play.game.spawnpoint.x, play.player().getObstacle().getX(), 0.05f);
-        assertTrue(play.branch(false).canBeGnawed(), "the branch wasn't gnawed");
+        assertFalse(play.audio.played.contains("tree-chop"), "the branch wasn't gnawed");
     }
 
     @Test
