@@ -787,9 +787,9 @@ public class CollisionController implements ContactListener {
         if (Math.abs(vx) > Math.abs(vy)) {
             System.out.println("FALLBACK USED");
             System.out.println("vx: " + vx + " vy: " + vy);
-            // Moving right hits the target's left side, but the face returned is RIGHT, the same
-            // convention gameplay.onAcornPlant receives from the distance test.
-            return vx > 0 ? Branch.AttachFace.RIGHT : Branch.AttachFace.LEFT;
+            // Moving right hits the target's left side, so the face returned is LEFT, as the
+            // distance test above answers for a hit left of the centre.
+            return vx > 0 ? Branch.AttachFace.LEFT : Branch.AttachFace.RIGHT;
         } else {
             // A rising acorn (vy > 0) is taken to strike the underside, so BOTTOM; a falling or
             // still one gives TOP.
