@@ -70,9 +70,7 @@ class GameplayJobsTest {
 
     @Test
     void j8GnawedBranchFallsToTheSideAwayFromThePlayer() {
-        play.place(9.1f, 1.41f);
-        play.plant(9.6f, 1f, Branch.AttachFace.TOP, null);
-        play.tap(Input.Keys.E);
+        play.gnawPlanted(9.1f, 1.41f, 9.6f, 1f, Branch.AttachFace.TOP);
         play.frames(30);
         Branch branch = play.branch(false);
         assertEquals(BodyDef.BodyType.DynamicBody, branch.getObstacle().getBody().getType());

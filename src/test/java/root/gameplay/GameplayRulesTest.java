@@ -86,9 +86,7 @@ class GameplayRulesTest {
 
     @Test
     void branchDroppedOnTheHoldButtonKeepsItsDoorOpen() {
-        play.place(10.1f, 1.41f);
-        play.plant(10.6f, 1f, Branch.AttachFace.TOP, null);
-        play.tap(Input.Keys.E);
+        play.gnawPlanted(10.1f, 1.41f, 10.6f, 1f, Branch.AttachFace.TOP);
         play.frames(90);
         assertTrue(play.button("btn_door_b").isPressed());
         assertTrue(play.door("door_b").isOpen());
@@ -129,9 +127,7 @@ class GameplayRulesTest {
 
     @Test
     void gnawedHorizontalBranchFallsStraightDown() {
-        play.place(20.3f, 1.41f);
-        play.plant(21f, 2.5f, Branch.AttachFace.LEFT, null);
-        play.tap(Input.Keys.E);
+        play.gnawPlanted(20.3f, 1.41f, 21f, 2.5f, Branch.AttachFace.LEFT);
         play.frames(20);
         Branch branch = play.branch(false);
         assertEquals(BodyDef.BodyType.DynamicBody, branch.getObstacle().getBody().getType());
@@ -200,7 +196,6 @@ class GameplayRulesTest {
     @Test
     void branchFallingOnASnakeKillsIt() {
         Enemy snake = play.game.getEnemies().get(0);
-        play.place(20f, 3.2f);
         play.plant(21f, 2.5f, Branch.AttachFace.LEFT, null);
         play.place(20f, 3.2f);
         snake.setWorldPosition(19.5f, 1.25f);
@@ -213,9 +208,7 @@ class GameplayRulesTest {
 
     @Test
     void pushingAFallenBranchLeftLoopsTheDragSound() {
-        play.place(8.9f, 1.41f);
-        play.plant(8.4f, 1f, Branch.AttachFace.TOP, null);
-        play.tap(Input.Keys.E);
+        play.gnawPlanted(8.9f, 1.41f, 8.4f, 1f, Branch.AttachFace.TOP);
         play.frames(60);
         // The fall cleared the player's ground contacts: it lands afresh.
         play.place(8.9f, 2f);
@@ -225,7 +218,6 @@ class GameplayRulesTest {
 
     @Test
     void branchLandingOnTheFloorPlaysItsCollideSound() {
-        play.place(20f, 3.2f);
         play.plant(21f, 2.5f, Branch.AttachFace.LEFT, null);
         play.place(20f, 3.2f);
         play.tap(Input.Keys.E);

@@ -106,6 +106,13 @@ class Play {
         return null;
     }
 
+    /** Puts the player at (px, py), plants a branch as an acorn does at (x, y), and gnaws it. */
+    void gnawPlanted(float px, float py, float x, float y, Branch.AttachFace face) {
+        place(px, py);
+        plant(x, y, face, null);
+        tap(Input.Keys.E);
+    }
+
     /** Plants a branch as an acorn does at a world point, and lets it grow. */
     void plant(float x, float y, Branch.AttachFace face, Branch support) {
         game.onAcornPlant(new Vector2(x, y), face, support);
