@@ -9,7 +9,6 @@ import edu.nornedor.gdiac.assets.AssetDirectory;
 public class RecordingAudio extends AudioController {
     public final List<String> played = new ArrayList<>();
     public final List<String> looped = new ArrayList<>();
-    public final List<String> stopped = new ArrayList<>();
 
     public RecordingAudio(AssetDirectory directory) {
         super(directory);
@@ -25,11 +24,5 @@ public class RecordingAudio extends AudioController {
     public void loopSound(String key) {
         looped.add(key);
         super.loopSound(key);
-    }
-
-    @Override
-    public void stopLoop(String key) {
-        stopped.add(key);
-        super.stopLoop(key);
     }
 }

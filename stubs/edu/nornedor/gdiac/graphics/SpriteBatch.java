@@ -45,7 +45,8 @@ public class SpriteBatch extends com.badlogic.gdx.graphics.g2d.SpriteBatch {
 
     /**
      * Draws the mesh's quad in the batch colour, each vertex moved by the transform and its UV
-     * taken inside the current texture region. Draws nothing without a texture.
+     * taken inside the current texture region. Draws nothing without a texture. The meshes carry
+     * no colours of their own, so tint changes nothing.
      */
     public void drawMesh(SpriteMesh mesh, Affine2 transform, boolean tint) {
         if (!textured) return;
