@@ -761,7 +761,11 @@ public class BranchController {
         if (branch.getObstacle().getBody().getType() == BodyDef.BodyType.DynamicBody) {
             return;
         }
+        // libGDX's setType drops the body's contacts without telling the contact listener;
+        // deactivating first ends them through it, and the next step begins those still touching.
+        branch.getObstacle().getBody().setActive(false);
         branch.getObstacle().setBodyType(BodyDef.BodyType.DynamicBody);
+        branch.getObstacle().getBody().setActive(true);
         branch.getObstacle().getBody().setGravityScale(1f);
         branch.getObstacle().getBody().setAwake(true);
         onBranchBecameDynamicCallback.run();

@@ -699,12 +699,12 @@ public class GameplayController {
     }
 
     /**
-     * A branch turning dynamic can remove surfaces the player was standing on or climbing. Contact
-     * counts are cleared so the player is not left grounded or climbing on nothing.
+     * A branch turning dynamic can remove surfaces the player was climbing, so the climbable
+     * contacts are cleared. Ground contacts are left to the contact listener: setBranchDynamic ends
+     * the branch's contacts through it, and a floor still under the player keeps it grounded.
      */
     public void onBranchBecameDynamic() {
         if (player != null) {
-            player.resetGroundContacts();
             player.removeClimbableContactLeft();
             player.removeClimbableContactRight();
         }

@@ -210,10 +210,22 @@ class GameplayRulesTest {
     void pushingAFallenBranchLeftLoopsTheDragSound() {
         play.gnawPlanted(8.9f, 1.41f, 8.4f, 1f, Branch.AttachFace.TOP);
         play.frames(60);
-        // The fall cleared the player's ground contacts: it lands afresh.
-        play.place(8.9f, 2f);
         play.hold(Input.Keys.A, 40);
         assertTrue(play.audio.looped.contains("drag"));
+    }
+
+    @Test
+    void gnawEndsOnlyTheContactsOfTheGnawedBranch() {
+        play.gnawPlanted(9.1f, 1.41f, 9.6f, 1f, Branch.AttachFace.TOP);
+        float y = play.player().getObstacle().getY();
+        play.hold(Input.Keys.SPACE, 10);
+        assertTrue(play.player().getObstacle().getY() > y + 0.3f, "still on the floor: the jump rises");
+
+        play.plant(21f, 2.5f, Branch.AttachFace.LEFT, null);
+        play.place(20f, 3.2f);
+        play.tap(Input.Keys.E);
+        play.frames(3);
+        assertEquals(1, play.player().getGroundContactCount(), "the branch it rides is counted once");
     }
 
     @Test
