@@ -53,7 +53,7 @@ public class AudioController {
 	// MUSIC VOLUME
 	public void setMusicVolume(float music_volume) {
 		// A music volume of 0 pauses the track rather than only silencing it; any nonzero value
-		// restarts it if it was not playing.
+		// restarts it if it was not playing, unless audio is muted.
 		musicVolume = music_volume;
 		if (currentMusic != null) {
 			if (music_volume == 0) {
@@ -63,7 +63,7 @@ public class AudioController {
 				// Music plays at 0.4 of the combined volume, e.g. master 1.0 and music 0.7 give
 				// 0.28.
 				currentMusic.setVolume(0.4f * masterVolume * musicVolume);
-				if (!currentMusic.isPlaying()) {
+				if (!muted && !currentMusic.isPlaying()) {
 					currentMusic.play();
 				}
 			}
@@ -139,17 +139,11 @@ public class AudioController {
 		nextMusic.setVolume(0.4f * masterVolume * musicVolume);
 	}
 	public void stopMusic() {
-		if (muted) {
-			return;
-		}
 		if (currentMusic != null) {
 			currentMusic.stop();
 		}
 	}
 	public void pauseMusic() {
-		if (muted) {
-			return;
-		}
 		if (currentMusic != null) {
 			currentMusic.pause();
 			musicPaused = true;
@@ -177,9 +171,6 @@ public class AudioController {
 		System.out.println("Missing sound: " + key);
 	}
 	public void stopLoop(String key){
-		if (muted) {
-			return;
-		}
 		Sound sound = getSound(key);
 		// Stops every recorded loop of this key, but the slots are not cleared afterward.
 		for (int i = 0; i < loopedSounds.length; i++){
@@ -191,9 +182,6 @@ public class AudioController {
 	}
 
 	public void stopAllLoops(){
-		if (muted) {
-			return;
-		}
 		for (int i = 0; i < loopedSounds.length; i++){
 			if (loopedSounds[i] != null) {
 				Sound sound = getSound(loopedSounds[i]);

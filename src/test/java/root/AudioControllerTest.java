@@ -108,6 +108,21 @@ class AudioControllerTest {
         assertTrue(track("background-music").playing);
     }
 
+    @Test
+    void mutingStillStopsTheMusicAndLoopsThatPlay() {
+        audio.loadMusic("menu-music");
+        audio.playMusic();
+        audio.loopSound("walk");
+        audio.loopSound("climb");
+        audio.setMuted(true);
+        audio.stopLoop("walk");
+        assertTrue(calls.contains("walk stop 1"));
+        audio.stopAllLoops();
+        assertTrue(calls.contains("climb stop 2"));
+        audio.stopMusic();
+        assertFalse(track("menu-music").playing);
+    }
+
     /** A track that keeps the state it is set to. */
     private static class Track implements Music {
         boolean playing;
