@@ -167,10 +167,10 @@ public class SceneController implements Screen {
         if (currentScreen != null) {
             currentScreen.dispose();
         }
-        // Shows the level select scene that is already stored, which stays null until
-        // goToLevelSelect has been called once. The current screen is disposed first, so if the
-        // level select scene is the current screen it is shown again after being disposed.
-        setScreen(levelSelectScene); // No recreation
+        // The current screen, which may be the stored level select scene, is disposed first, so a
+        // fresh level select scene is built and stored.
+        levelSelectScene = new LevelSelectScene(this, directory, batch, audioController);
+        setScreen(levelSelectScene);
     }
 
     public void setScreenListener(ScreenListener listener) {

@@ -85,7 +85,8 @@ class ScreensTest {
     @Test
     void levelSelectBackAndEscapeReturnToTheStartMenu() {
         Window.run(w -> {
-            w.click(MID_X, PLAY_Y);
+            w.scenes().goToLevelSelectScene();
+            assertInstanceOf(LevelSelectScene.class, w.screen(), "built when none was opened before");
             w.click(BACK_X, BACK_Y);
             assertInstanceOf(StartScene.class, w.screen());
             w.click(MID_X, PLAY_Y);
@@ -194,6 +195,11 @@ class ScreensTest {
             w.frames(5);
             w.click(HUD_RESET_X, HUD_RESET_Y);
             assertEquals(LEVEL_1_SPAWN_X, playerX(w), 0.05f);
+            w.gameplay().getPlayer().getObstacle().setPosition(10f, 1.5f);
+            w.frames(5);
+            w.tap(Input.Keys.P);
+            w.click(HUD_RESET_X, HUD_RESET_Y);
+            assertEquals(10f, playerX(w), 0.05f, "the button under the pause panel takes no click");
         });
     }
 

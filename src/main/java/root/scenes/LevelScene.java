@@ -270,10 +270,11 @@ public class LevelScene implements Screen {
 
     /**
      * resetBtnRect is filled in by drawUI, which runs after this. The hit test therefore uses the
-     * previous frame's rectangle, and the rectangle is empty until the first draw.
+     * previous frame's rectangle, and the rectangle is empty until the first draw. While paused
+     * the button lies under the pause panel and takes no input.
      */
     private void handleResetButton() {
-        if (resetButtonDefaultTex == null || gameplay.getPlayer() == null) return;
+        if (paused || resetButtonDefaultTex == null || gameplay.getPlayer() == null) return;
         float mx = Gdx.input.getX();
         float my = uiCamera.viewportHeight - Gdx.input.getY();
         resetBtnHovered = resetBtnRect.contains(mx, my);
