@@ -1018,8 +1018,9 @@ public class GameplayController {
         Vector2 end = new Vector2(start).mulAdd(getAimDirection(), maxDistance);
         Enemy[] hitEnemy = { null };
 
-        // Returning 0 ends the cast, so a reported non-enemy fixture stops the search. The player
-        // is skipped, but checkpoints are not.
+        // Box2D reports fixtures in no set order; each hit clips the ray to itself, so the closest
+        // fixture is seen last. A closer non-enemy fixture clears an enemy seen behind it. The
+        // player is skipped, but checkpoints are not.
         world.rayCast((fixture, point, normal, fraction) -> {
             Object userData = fixture.getBody().getUserData();
             if (fixture.getBody() == player.getObstacle().getBody()) return -1;
@@ -1029,8 +1030,8 @@ public class GameplayController {
                 return fraction;
             }
 
-            // Returning 0 stops the ray at this fixture.
-            return 0;
+            hitEnemy[0] = null;
+            return fraction;
         }, start, end);
 
         return hitEnemy[0] != null;

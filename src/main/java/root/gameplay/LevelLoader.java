@@ -142,8 +142,8 @@ public class LevelLoader {
 
                 // Count how many following rows in this column have the same properties
                 int height = 1;
-                // A run stops at an empty tile, at a tile with its own shape, or where climbable
-                // or plantable differ.
+                // A run stops at an empty tile, at a tile with its own shape, or where climbable,
+                // plantable or hazardous differ.
                 while (row + height < mapHeight) {
                     int nextTileId = grid[row + height][col];
                     if (nextTileId == 0 || merged[row + height][col]) break;
@@ -155,6 +155,7 @@ public class LevelLoader {
                     // Stop if properties differ (e.g. climbable vs non-climbable)
                     if (nextProps.climbable != props.climbable) break;
                     if (nextProps.plantable != props.plantable) break;
+                    if (nextProps.hazardous != props.hazardous) break;
 
                     height++;
                 }

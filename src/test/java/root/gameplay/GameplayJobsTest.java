@@ -34,6 +34,15 @@ class GameplayJobsTest {
         float height = play.jumpHeight();
         assertTrue(height > 2.5f && height < 3.5f, "jumps about three tiles: " + height);
 
+        play.place(3f, 1.41f);
+        play.input.hold(Input.Keys.D);
+        for (int i = 0; i < 60 && play.player().getGroundContactCount() > 0; i++) play.frames(1);
+        play.frames(2);
+        float edge = y();
+        play.hold(Input.Keys.SPACE, 10);
+        play.input.release(Input.Keys.D);
+        assertTrue(y() > edge + 0.5f, "jumps just after running off the pit's edge");
+
         play.place(4.5f, 1.6f);
         play.frames(60);
         assertEquals(play.game.spawnpoint.x, x(), 0.05f, "back at the spawn after falling out of the map");

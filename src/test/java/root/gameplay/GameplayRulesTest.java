@@ -11,12 +11,15 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import edu.nornedor.gdiac.util.PooledList;
 
 import root.Headless;
 import root.gameplay.objects.Acorn;
@@ -55,6 +58,22 @@ class GameplayRulesTest {
         for (Surface s : play.game.getSurfaces()) if (s.getObstacle().getHeight() == 4f) wall = s;
         assertTrue(wall.isClimbable() && wall.isPlantable());
         assertEquals(3f, wall.getObstacle().getY(), 1e-4);
+    }
+
+    @Test
+    void aHazardTileStackedOnAPlainOneStaysItsOwnDeadlySurface() {
+        // One column: a hazardous tile (gid 4) on two plain ones (gid 1).
+        JsonValue map = new JsonReader().parse("{width: 1, height: 3, layers: [{type: tilelayer, name: Terrain, data: [4, 1, 1]}]}");
+        World world = new World(new Vector2(0, -9.8f), true);
+        List<Surface> surfaces = new ArrayList<>();
+        new LevelLoader(Headless.directory(), world, Headless.directory().getEntry("constants", JsonValue.class), map,
+            new TilesetParser("levels/tileset-v2.json")).load(surfaces, new ArrayList<>(), new ArrayList<>(),
+            new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new PooledList<>(), new Vector2());
+        assertEquals(2, surfaces.size());
+        assertFalse(surfaces.get(0).isHazardous());
+        assertEquals(2f, surfaces.get(0).getObstacle().getHeight(), 1e-4);
+        assertTrue(surfaces.get(1).isHazardous());
+        world.dispose();
     }
 
     @Test
@@ -204,6 +223,22 @@ class GameplayRulesTest {
         assertTrue(snake.isDead());
     }
 
+    @Test
+    void aimMarksASnakeOnlyWhenNothingNearerStandsInTheWay() {
+        Enemy snake = play.game.getEnemies().get(0);
+        play.place(18.5f, 1.41f);
+        float y = play.player().getObstacle().getY();
+        snake.setWorldPosition(19.5f, y);
+        play.aimAt(20f, y);
+        play.input.buttonDown();
+        play.frames(2);
+        assertTrue(play.game.isAimHitEnemy(20f), "the wall behind the snake doesn't hide it");
+        snake.setWorldPosition(23f, y);
+        play.frames(1);
+        assertFalse(play.game.isAimHitEnemy(20f), "a snake behind the wall isn't marked");
+        play.input.buttonUp();
+    }
+
     // ── faults found on the play path ────────────────────────────────────
 
     @Test
@@ -262,18 +297,22 @@ class GameplayRulesTest {
     }
 
     @Test
-    void stationarySnakeFinishesDyingAndStaysPutAfterAReset() {
+    void stationaryOrBodilessSnakeFinishesDyingAndAStationaryOneStaysPutAfterAReset() {
         World world = new World(new Vector2(0, -9.8f), true);
         Enemy killed = new Enemy(Enemy.Type.SNAKE, new Vector2(3f, 1f), (TextureRegion) null, 0.25f, 1f, 1f, 0f, world);
         Enemy reset = new Enemy(Enemy.Type.SNAKE, new Vector2(6f, 1f), (TextureRegion) null, 0.25f, 1f, 1f, 0f, world);
+        Enemy bodiless = new Enemy(Enemy.Type.SNAKE, new Vector2(9f, 1f), (TextureRegion) null, 0.25f, 1f, 1f, 3f, null);
         killed.startDeath();
+        bodiless.startDeath();
         reset.reset();
         for (int i = 0; i < 60; i++) {
             killed.update(Play.DT);
+            bodiless.update(Play.DT);
             reset.update(Play.DT);
             world.step(Play.DT, 6, 2);
         }
         assertTrue(killed.isDeathComplete());
+        assertTrue(bodiless.isDeathComplete(), "an enemy without a body finishes dying too");
         assertEquals(6f, reset.getBody().getPosition().x, 1e-4);
         world.dispose();
     }

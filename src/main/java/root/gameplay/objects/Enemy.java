@@ -258,12 +258,12 @@ public class Enemy implements ObstacleData, PhysicsEntity {
             applyWorldPosition(pendingPosition.x, pendingPosition.y);
             hasPendingPosition = false;
         }
-        if (body == null) return;
         if (dead) {
             deathTimer += dt;
-            drawPosition.set(body.getPosition());
+            if (body != null) drawPosition.set(body.getPosition());
             return;
         }
+        if (body == null) return;
         // A patrol of zero means a stationary enemy; it also avoids the modulo by zero below.
         if (patrol == 0) return;
         timer += dt;

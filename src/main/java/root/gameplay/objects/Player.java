@@ -659,8 +659,9 @@ public class Player extends ObstacleSprite{
     @Override
     public void update(float dt) {
         // The grace timer uses real time, while the jump, shot and wall-jump counters below count
-        // update calls.
-        groundGraceTimer = Math.max(0f, groundGraceTimer - dt);
+        // update calls. It stays full while the player is on the ground and counts down once the
+        // last contact ends.
+        groundGraceTimer = isGrounded ? GROUND_GRACE_TIME : Math.max(0f, groundGraceTimer - dt);
 
         // Death, gnaw and shoot play to completion and return early, skipping both state selection
         // and cooldown ticking. Gnaw and shoot then go back to IDLE; death holds its last frame
