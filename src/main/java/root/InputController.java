@@ -363,9 +363,8 @@ public class InputController {
 			vertical -= 1.0f;
 		}
 
-		// Jump held comes from space alone, so this overwrites the gamepad A value read just
-		// before.
-		jumpHeld = spacePressed;
+		// Space is ORed onto the gamepad's A value read just before, as the other buttons are.
+		jumpHeld = (secondary && jumpHeld) || spacePressed;
 	}
 
 
