@@ -207,6 +207,7 @@ public class GameplayController {
         }
         sprites.clear();
         addQueue.clear();
+        activeAcorns.clear();
 
         // Exit, death and win flags are cleared before reloading, so a repopulated level starts
         // live.

@@ -91,6 +91,7 @@ public class StartScene implements Screen {
 
     @Override
     public void dispose() {
+        sr.dispose();
     }
 
     @Override

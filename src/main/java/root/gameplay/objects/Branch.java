@@ -295,13 +295,13 @@ public class Branch extends ObstacleSprite {
     }
 
     /**
-     * Sizes the mesh to the texture's pixel size divided by physicsUnits; a null texture leaves
-     * the mesh unchanged.
+     * Sizes the mesh to the texture's pixel size divided by physicsUnits, a size in world units,
+     * kept in drawing units like the rest of the mesh; a null texture leaves the mesh unchanged.
      */
     public void setVisualMeshToTextureSize(Texture tex, float physicsUnits) {
         if (tex == null) return;
-        float w = tex.getWidth() / physicsUnits;
-        float h = tex.getHeight() / physicsUnits;
+        float w = tex.getWidth() / physicsUnits * obstacle.getPhysicsUnits();
+        float h = tex.getHeight() / physicsUnits * obstacle.getPhysicsUnits();
         mesh.set(-w/2f, -h/2f, w, h);
     }
 

@@ -418,9 +418,8 @@ public class Player extends ObstacleSprite{
         float u = obstacle.getPhysicsUnits();
         PathFactory factory = new PathFactory();
         sensorOutline = new Path2();
-        // The debug outline treats w and h as full sizes, so it draws half the area of the real
-        // half-extent box.
-        factory.makeRect((sensorCenter.x-w/2)*u, (sensorCenter.y-h/2)*u, w*u, h*u, sensorOutline);
+        // w and h are half-extents, so the outline spans 2w by 2h like the sensor.
+        factory.makeRect((sensorCenter.x-w)*u, (sensorCenter.y-h)*u, 2*w*u, 2*h*u, sensorOutline);
 
         // This extra solid circle rounds the bottom. Its radius is 98% of the half-width, just
         // inside the capsule's sides.
