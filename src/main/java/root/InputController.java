@@ -99,7 +99,7 @@ public class InputController {
 	private boolean wallJump;
 
 	/** Whether secondary jump/climb input was active in previous frame */
-	private boolean wallJumpprevious;
+	private boolean wallJumpPrevious;
 
 	/**
 	 * Returns whether the secondary jump/climb input was just pressed.
@@ -107,7 +107,7 @@ public class InputController {
 	 * @return true if the input was just activated
 	 */
 	public boolean isWallJump() {
-		return wallJump && !wallJumpprevious;
+		return wallJump && !wallJumpPrevious;
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class InputController {
 		mouseHeld   = Gdx.input.isButtonPressed(Input.Buttons.LEFT);
 		mouseScreenX = Gdx.input.getX();
 		mouseScreenY = Gdx.input.getY();
-		wallJumpprevious = wallJump;
+		wallJumpPrevious = wallJump;
 		cameraPrevious = cameraPressed;
 
 		// The gamepad is read first so that readKeyboard(true) can OR its keys onto the gamepad

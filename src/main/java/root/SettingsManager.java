@@ -2,7 +2,7 @@ package root;
 
 public class SettingsManager {
 	/**
-	 * The values 0, 1 and 2 are the only accepted display modes; setFullscreen ignores any other
+	 * The values 0, 1 and 2 are the only accepted display modes; setDisplayMode ignores any other
 	 * value.
 	 */
 	private static final int FULLSCREEN = 2;
@@ -11,7 +11,7 @@ public class SettingsManager {
 
 	private float musicVolume = 0.5f;
 	private float sfxVolume = 0.5f;
-	private int fullscreen = WINDOWED;
+	private int displayMode = WINDOWED;
 
 	public float getMusicVolume() {
 		return musicVolume;
@@ -29,12 +29,12 @@ public class SettingsManager {
 		this.sfxVolume = sfxVolume;
 	}
 
-	public int getWindowed() {
-		return fullscreen;
+	public int getDisplayMode() {
+		return displayMode;
 	}
 
-	public void setFullscreen(int fullscreen) {
-		switch(fullscreen) {
+	public void setDisplayMode(int displayMode) {
+		switch(displayMode) {
 			case WINDOWED:
 				break;
 			case FULLSCREEN:
@@ -43,6 +43,6 @@ public class SettingsManager {
 				break;
 			default: return;
 		}
-		this.fullscreen = fullscreen;
+		this.displayMode = displayMode;
 	}
 }

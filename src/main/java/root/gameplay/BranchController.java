@@ -338,7 +338,7 @@ public class BranchController {
             int stepCols = branchData != null ? branchData.getInt("spring_step_cols", 2) : 2;
             danglingBranch.setStepAnim(springStepTex, stepCols, SPRING_STEP_FRAME_DURATION);
         }
-        danglingBranch.enterState_IDLE();
+        danglingBranch.enterIdleState();
 
         addQueue.add(baseBranch);
         addQueue.add(danglingBranch);
@@ -641,7 +641,7 @@ public class BranchController {
         if (branchIdleTex != null) {
             int cols = branchData != null ? branchData.getInt("branch_idle_cols", 16) : 16;
             branch.setIdleAnim(branchIdleTex, cols, BRANCH_IDLE_FRAME_DURATION);
-            branch.enterState_IDLE();
+            branch.enterIdleState();
         }
         activateBranch(branch);
     }

@@ -58,7 +58,7 @@ public class CollisionController implements ContactListener {
 
         // Dynamic Branch touches Button
         checkDynamicBranchButton(contact);
-        checkDynamicBranchSurface(contact);
+        checkDynamicBranchImpact(contact);
 
         // Checkpoints
         checkCheckpoint(fixtureA, fixtureB);
@@ -253,7 +253,7 @@ public class CollisionController implements ContactListener {
      *
      * Only speeds above the thresholds play the sound.
      */
-    private void checkDynamicBranchSurface(Contact contact) {
+    private void checkDynamicBranchImpact(Contact contact) {
         Fixture fixtureA = contact.getFixtureA();
         Fixture fixtureB = contact.getFixtureB();
 

@@ -144,7 +144,7 @@ public final class BackgroundLightMotes {
         }
         // Shuffling the (x, y) pairs together breaks the tie between a mote's index and its y
         // band, because the per-mote parameters stay in index order.
-        shuffleHorizontals(mx, my);
+        shufflePositions(mx, my);
         // A random start time desyncs the bob and animation between instances.
         elapsed = MathUtils.random(0f, 12f);
     }
@@ -237,7 +237,7 @@ public final class BackgroundLightMotes {
      * This is a Fisher–Yates shuffle that applies the same swap to both arrays, so every x stays
      * paired with its y. The arrays must be the same length.
      */
-    private static void shuffleHorizontals(float[] xs, float[] ys) {
+    private static void shufflePositions(float[] xs, float[] ys) {
         for (int i = xs.length - 1; i > 0; i--) {
             int j = MathUtils.random(0, i);
             float tx = xs[i];

@@ -286,9 +286,9 @@ public class EndScene implements Screen {
     }
 
     private void drawBackground() {
-        drawCenteredFullHeight(bgBack);
-        drawCenteredFullHeight(bgMiddle);
-        drawCenteredFullHeight(bgFront);
+        drawCenteredWidthScaled(bgBack);
+        drawCenteredWidthScaled(bgMiddle);
+        drawCenteredWidthScaled(bgFront);
     }
 
     private void drawPanel() {
@@ -308,11 +308,11 @@ public class EndScene implements Screen {
         }
     }
 
-    private void drawButton(Rectangle rect, String label, int index) {
+    private void drawButton(Rectangle rect, String label, int action) {
         if (rect == null) {
             return;
         }
-        TextureRegion region = hoveredButton == index ? buttonHoverRegion : buttonDefaultRegion;
+        TextureRegion region = hoveredButton == action ? buttonHoverRegion : buttonDefaultRegion;
         // The button rectangle is in screen pixels, so it is turned back into design units here
         // before being drawn. At a 576-px viewport height the scale is 2, and a 24-px design
         // button is 48 px on screen.
@@ -323,7 +323,7 @@ public class EndScene implements Screen {
         }
         // The font scale is set for this label and reset to 1 afterwards, because the BitmapFont
         // comes from the shared directory and other screens may use it too.
-        font.getData().setScale((index == ACTION_NEXT ? 0.30f : 0.24f) * designScale());
+        font.getData().setScale((action == ACTION_NEXT ? 0.30f : 0.24f) * designScale());
         font.setColor(TEXT_COLOR);
         layout.setText(font, label);
         float textX = rect.x + (rect.width - layout.width) / 2f;
@@ -358,7 +358,7 @@ public class EndScene implements Screen {
         return texture;
     }
 
-    private void drawCenteredFullHeight(Texture texture) {
+    private void drawCenteredWidthScaled(Texture texture) {
         if (texture == null) {
             return;
         }

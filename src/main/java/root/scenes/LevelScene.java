@@ -425,14 +425,14 @@ public class LevelScene implements Screen {
             }
         }
 
-        for(Enemy enemies : gameplay.getEnemies()){
-            if(enemies.getTextureRegion() == null) continue;
-            if(enemies.isDeathComplete()) continue;
+        for(Enemy enemy : gameplay.getEnemies()){
+            if(enemy.getTextureRegion() == null) continue;
+            if(enemy.isDeathComplete()) continue;
             // Dead enemies are tinted gray until their death finishes, and the batch colour is set
             // back to white afterwards so later draws are not tinted.
-            if(enemies.isDead()) batch.setColor(Color.GRAY);
-            batch.draw(enemies.getTextureRegion(), enemies.getDrawX(), enemies.getDrawY(), enemies.getDrawWidth(), enemies.getDrawHeight());
-            if(enemies.isDead()) batch.setColor(Color.WHITE);
+            if(enemy.isDead()) batch.setColor(Color.GRAY);
+            batch.draw(enemy.getTextureRegion(), enemy.getDrawX(), enemy.getDrawY(), enemy.getDrawWidth(), enemy.getDrawHeight());
+            if(enemy.isDead()) batch.setColor(Color.WHITE);
         }
     }
 

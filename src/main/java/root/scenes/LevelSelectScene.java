@@ -201,11 +201,11 @@ public class LevelSelectScene implements Screen {
             levelButtons[i] = new Circle(cx, circleY, circleRadius);
         }
 
-        float arrrowY = h * ARROW_Y_FRAC;
+        float arrowY = h * ARROW_Y_FRAC;
         float arrowRadius = h * ARROW_RADIUS_FRAC;
 
-        leftArrow = new Circle(w * LEFT_ARROW_X_FRAC, arrrowY, arrowRadius);
-        rightArrow = new Circle(w * RIGHT_ARROW_X_FRAC, arrrowY, arrowRadius);
+        leftArrow = new Circle(w * LEFT_ARROW_X_FRAC, arrowY, arrowRadius);
+        rightArrow = new Circle(w * RIGHT_ARROW_X_FRAC, arrowY, arrowRadius);
 
         backButton = new Rectangle(w * BACK_X_FRAC, h * BACK_Y_FRAC, w * BACK_W_FRAC, h * BACK_H_FRAC);
     }

@@ -77,7 +77,7 @@ public class SettingScene implements Screen {
     private float musicVolume = 0.5f;
     private float soundVolume = 0.5f;
     private int displayMode = 0;       // 0=windowed,  1=fullscreen
-    private int pendingDisplayMode = 0;
+    private int displayModeOnShow = 0;
 
     // saved window size so we can return
     private int savedWindowW = 1280, savedWindowH = 720;
@@ -160,7 +160,7 @@ public class SettingScene implements Screen {
         musicVolume = audioController.getMusicVolume();
         soundVolume = audioController.getSfxVolume();
         displayMode = Gdx.graphics.isFullscreen() ? 1 : 0;
-        pendingDisplayMode = displayMode;
+        displayModeOnShow = displayMode;
 
         // Only a windowed size is recorded, so switching back from fullscreen restores the last
         // real window, or 1280x720 if the scene opened in fullscreen.
@@ -203,7 +203,7 @@ public class SettingScene implements Screen {
         if (pendingBack) {
             // Closing resets the checkbox choice to the value captured in show, so an unapplied
             // mode change is dropped; volumes already set while dragging stay.
-            displayMode = pendingDisplayMode;
+            displayMode = displayModeOnShow;
             controller.goToStartScene();
             return;
         }

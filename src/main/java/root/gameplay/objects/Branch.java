@@ -336,7 +336,7 @@ public class Branch extends ObstacleSprite {
         enterState(AnimState.FELLED);
     }
 
-    public void enterState_IDLE() { enterState(AnimState.IDLE); }
+    public void enterIdleState() { enterState(AnimState.IDLE); }
 
     /**
      * Entering any state restarts the frame and timer, so retriggering replays from frame 0.
@@ -568,19 +568,19 @@ public class Branch extends ObstacleSprite {
         }
     }
 
-    public float[][] getHorizontalSplitPolygons(boolean avatarOnRight) {
+    public float[][] getHorizontalSplitPolygons(boolean dangleRight) {
         float minX = cornerPts[0], minY = cornerPts[1];
         float maxX = cornerPts[2];
         float maxY = cornerPts[5];
         float w = maxX - minX, h = maxY - minY;
-        // Keeps the half away from the avatar and hangs the other half below it, rotated: h wide
-        // and w/2 deep.
+        // Keeps the half opposite the side that dangleRight names and hangs the other half below
+        // it, rotated: h wide and w/2 deep.
         float midX = (minX + maxX) / 2f;
 
         float[] basePts;
         float[] dangPts;
 
-        if (avatarOnRight) {
+        if (dangleRight) {
             basePts = new float[]{minX, minY, midX, minY, midX, maxY, minX, maxY};
             float depth = w / 2f;
             dangPts = new float[]{midX, minY - depth, midX + h, minY - depth, midX + h, minY, midX, minY};
@@ -593,7 +593,7 @@ public class Branch extends ObstacleSprite {
         return new float[][]{basePts, dangPts};
     }
 
-    public float[][] getVerticalSplitPolygons(boolean avatarOnRight, boolean isCeilingAttached) {
+    public float[][] getVerticalSplitPolygons(boolean dangleRight, boolean isCeilingAttached) {
         float minX = cornerPts[0], minY = cornerPts[1];
         float maxX = cornerPts[2];
         float maxY = cornerPts[5];
@@ -603,22 +603,22 @@ public class Branch extends ObstacleSprite {
         float[] basePts;
         float[] dangPts;
 
-        // The dangling piece is thin horizontally and long vertically.
+        // The dangling piece is long horizontally and thin vertically.
         float ext = w;        // vertical extent of the dangling piece
         float thick = h / 2f; // horizontal extent of the dangling piece
 
         // A ceiling branch keeps its upper half with the piece hanging downward; otherwise the
-        // lower half stays and the piece points upward, outside the side facing the avatar.
+        // lower half stays and the piece points upward, outside the side that dangleRight names.
         if (isCeilingAttached) {
             basePts = new float[]{minX, midY, maxX, midY, maxX, maxY, minX, maxY};
-            if (avatarOnRight) {
+            if (dangleRight) {
                 dangPts = new float[]{maxX,   midY - ext,  maxX + thick, midY - ext,  maxX + thick, midY,      maxX,   midY};
             } else {
                 dangPts = new float[]{minX - thick, midY - ext,  minX,   midY - ext,  minX,   midY,      minX - thick, midY};
             }
         } else {
             basePts = new float[]{minX, minY, maxX, minY, maxX, midY, minX, midY};
-            if (avatarOnRight) {
+            if (dangleRight) {
                 dangPts = new float[]{maxX,   midY,  maxX + thick, midY,  maxX + thick, midY + ext, maxX,   midY + ext};
             } else {
                 dangPts = new float[]{minX - thick, midY,  minX,   midY,  minX,   midY + ext,  minX - thick, midY + ext};
