@@ -78,9 +78,6 @@ public class InputController {
 		return leftHeld || rightHeld;
 	}
 
-	/** How much did we move in the opposite direction */
-	private float Ddx;
-
 	/**
 	 * Returns whether the player wants to gnaw
 	 *

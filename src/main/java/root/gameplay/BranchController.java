@@ -256,8 +256,7 @@ public class BranchController {
         activeBranches.remove(branch);
 
         // A horizontal branch dangles on the side away from its attachment.
-        boolean attachedOnRight = branch.isAttachedOnRight();
-        boolean dangleRight = !attachedOnRight;
+        boolean dangleRight = !branch.isAttachedOnRight();
 
         // Index 0 is the base piece that stays attached, index 1 the piece that dangles.
         float[][] polys = branch.getHorizontalSplitPolygons(dangleRight);

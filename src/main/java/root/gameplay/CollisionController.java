@@ -8,7 +8,6 @@ import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Manifold;
-import com.badlogic.gdx.physics.box2d.WorldManifold;
 
 import root.AudioController;
 import root.gameplay.objects.Acorn;
@@ -151,8 +150,7 @@ public class CollisionController implements ContactListener {
         if (otherData instanceof Branch) {
             // A fixture named player_left or player_right is expected to sit on the Player body,
             // so the cast relies on that naming.
-            Object bodyData = sensorFixture.getBody().getUserData();
-            Player player = (Player) bodyData;
+            Player player = (Player) sensorFixture.getBody().getUserData();
 
             // Climb contacts are counted, not flagged, so the player stays climbable while
             // touching several branches; each add here is matched by a remove in clearWallSensor.
@@ -188,8 +186,7 @@ public class CollisionController implements ContactListener {
         // depends on isClimbable.
         if (!surface.isClimbable()) return;
 
-        Object bodyData = sensorFixture.getBody().getUserData();
-        Player player = (Player) bodyData;
+        Player player = (Player) sensorFixture.getBody().getUserData();
 
         if ("player_left".equals(sensorName)) {
             player.addClimbableContactLeft();
@@ -480,7 +477,7 @@ public class CollisionController implements ContactListener {
         float enemyHalfH = Math.max(enemy.getCollisionRadius(), enemy.getDrawHeight() / 2f);
         float branchHalfW = branch.getWidth() / 2f;
         float branchTop = branch.getObstacle().getY() + branch.getHeight() / 2f;
-        com.badlogic.gdx.math.Vector2 enemyPosition = enemyBody.getPosition();
+        Vector2 enemyPosition = enemyBody.getPosition();
         float enemyBottom = enemyPosition.y - enemyHalfH;
 
         // Example: enemy at y = 3 with half height 0.5 gives bottom 2.5, so a branch top between
@@ -689,9 +686,8 @@ public class CollisionController implements ContactListener {
             acorn.setDestroyed();
             audioController.playSound("tree-growth");
             if (surface.isPlantable()) {
-                com.badlogic.gdx.physics.box2d.WorldManifold wm = contact.getWorldManifold();
                 // The point is copied so it keeps its value once the manifold is read again.
-                Vector2 contactPt = new Vector2(wm.getPoints()[0]);
+                Vector2 contactPt = new Vector2(contact.getWorldManifold().getPoints()[0]);
                 Branch.AttachFace face = classifyHitFace(
                     contactPt,
                     surface.getObstacle().getX(),
@@ -712,8 +708,7 @@ public class CollisionController implements ContactListener {
 
             // only static branches can become new attach targets
             if (branch.getObstacle().getBody().getType() == BodyDef.BodyType.StaticBody) {
-                com.badlogic.gdx.physics.box2d.WorldManifold wm = contact.getWorldManifold();
-                Vector2 contactPt = new Vector2(wm.getPoints()[0]);
+                Vector2 contactPt = new Vector2(contact.getWorldManifold().getPoints()[0]);
                 Branch.AttachFace face = classifyHitFace(
                     contactPt,
                     branch.getObstacle().getX(),

@@ -505,12 +505,9 @@ public class GameplayController {
                     // The acorn is added to addQueue, not straight to the world, so its body is
                     // created at the next flush.
                     Acorn acorn = new Acorn(1.0f, acornData, playerPos, aimDirection);
-                    com.badlogic.gdx.graphics.Texture bulletTex = directory.getEntry("platform-bullet",
-                        com.badlogic.gdx.graphics.Texture.class);
+                    Texture bulletTex = directory.getEntry("platform-bullet", Texture.class);
                     if (bulletTex != null) {
-                        bulletTex.setFilter(
-                            com.badlogic.gdx.graphics.Texture.TextureFilter.Nearest,
-                            com.badlogic.gdx.graphics.Texture.TextureFilter.Nearest);
+                        bulletTex.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
                         acorn.setTexture(bulletTex);
                     }
                     addQueue.add(acorn);

@@ -298,10 +298,6 @@ public class LevelLoader {
                     int largeTileId = gid - firstGid;
 
                     TilesetParser.TileProperties tileProps = largeTilesetParser.getProperties(largeTileId);
-                    float goalOriginX = obj.getFloat("x") / (float) tilePx;
-                    float goalOriginY = (mapHeight * tilePx - obj.getFloat("y")) / (float) tilePx;
-
-                    tileProps = largeTilesetParser.getProperties(largeTileId);
                     Rectangle goalRect = toLargeWorldRect(tileProps.collisionRect);
                     // With no collision rect, the goal sensor covers the whole large tile, scaled
                     // to world units.
@@ -313,7 +309,7 @@ public class LevelLoader {
                     // tiles gives 2.
                     float drawSize = largeTilePx / (float) tilePx;
 
-                    Goal goal = new Goal(goalOriginX, goalOriginY,
+                    Goal goal = new Goal(originX, originY,
                         goalRect.x, goalRect.y, goalRect.width, goalRect.height, drawSize, world);
                     goal.setFrames(getCheckpointFullFrames(goalTex));
                     goals.add(goal);
@@ -331,8 +327,8 @@ public class LevelLoader {
                     checkpoints.add(checkpoint);
                 } else if ("fallen_acorn".equals(name)) {
                     TilesetParser.TileProperties tileProps = tilesetParser.getProperties(tileId);
-                    float baseDrawWidth = obj.getFloat("width", tilePx) / (float) tilePx;
-                    float baseDrawHeight = obj.getFloat("height", tilePx) / (float) tilePx;
+                    float baseDrawWidth = obj.getFloat("width", tilePx) / tilePx;
+                    float baseDrawHeight = obj.getFloat("height", tilePx) / tilePx;
                     float drawWidth = baseDrawWidth * FALLEN_ACORN_DRAW_SCALE;
                     float drawHeight = baseDrawHeight * FALLEN_ACORN_DRAW_SCALE;
                     Vector2 drawCenter = new Vector2(
@@ -403,8 +399,8 @@ public class LevelLoader {
                     hazards.add(hazard);
                 } else if ("snake".equals(name)) {
                     TilesetParser.TileProperties tileProps = tilesetParser.getProperties(tileId);
-                    float drawWidth = obj.getFloat("width", tilePx) / (float) tilePx;
-                    float drawHeight = obj.getFloat("height", tilePx) / (float) tilePx;
+                    float drawWidth = obj.getFloat("width", tilePx) / tilePx;
+                    float drawHeight = obj.getFloat("height", tilePx) / tilePx;
                     float patrol = 0;
                     // "patrol" is read from Tiled's custom object properties and defaults to 0.
                     JsonValue objProps = obj.get("properties");

@@ -419,7 +419,7 @@ public class EndScene implements Screen {
     private float designTopY(Rectangle rect) {
         // This is the inverse of the y mapping in designRect: it recovers the top-measured design
         // y from a rectangle's bottom y in screen pixels.
-        return DESIGN_H - ((rect.y - 0f) / designScale()) - designH(rect.height);
+        return DESIGN_H - (rect.y / designScale()) - designH(rect.height);
     }
 
     private float designW(float screenW) {

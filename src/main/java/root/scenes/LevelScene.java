@@ -686,8 +686,7 @@ public class LevelScene implements Screen {
             // A full gnaw marks the attached end of the branch, while any other gnaw type marks
             // its centre.
             if("full".equals(gnawType)) {
-                boolean attachedOnRight = branch.isAttachedOnRight();
-                indicatorX = attachedOnRight ? bx + bw / 2f : bx - bw / 2f;
+                indicatorX = branch.isAttachedOnRight() ? bx + bw / 2f : bx - bw / 2f;
             } else {
                 indicatorX = bx;
             }
@@ -721,9 +720,6 @@ public class LevelScene implements Screen {
     private void drawPauseMenu() {
         // draw panel using uiCamera coordinates (pixel-accurate) so it stays fixed
         if (pause_panel == null) return;
-        float cx = uiCamera.position.x - uiCamera.viewportWidth / 2f;
-        float cy = uiCamera.position.y - uiCamera.viewportHeight / 2f;
-
         // The panel scales with window height from a 512 x 288 design. At 720 pixels tall, the
         // scale is 2.5 and the panel is 1280 x 720.
         float scale = designScale();
@@ -732,7 +728,7 @@ public class LevelScene implements Screen {
 
         float panelX = (uiCamera.viewportWidth - panelW) / 2f;
         float panelY = (uiCamera.viewportHeight - panelH) / 2f;
-        batch.draw(pause_panel, panelX, panelY, DESIGN_W * scale, DESIGN_H * scale);
+        batch.draw(pause_panel, panelX, panelY, panelW, panelH);
 
         drawButton(resumeBtn, "Resume", 0);
         drawButton(exitBtn,   "Exit Game", 1);

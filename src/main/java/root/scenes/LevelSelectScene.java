@@ -445,9 +445,8 @@ public class LevelSelectScene implements Screen {
         float textX = cx - layout.width / 2f + textXOffset;
         float textY = cy + layout.height / 2f  + textYOffset;
 
-        // White when hovered, otherwise a warm off-white; the first argument takes element 0 of a
-        // fresh array, which is 1f.
-        font.setColor((hoveredBtn == 7) ? new float[]{1f, 1f, 1f, 1f}[0] : 0.9647f,
+        // White when hovered, otherwise a warm off-white.
+        font.setColor((hoveredBtn == 7) ? 1f : 0.9647f,
                 (hoveredBtn == 7) ? 1f : 0.9373f,
                 (hoveredBtn == 7) ? 1f : 0.8275f,
                 1f);

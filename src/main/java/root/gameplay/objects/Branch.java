@@ -495,7 +495,7 @@ public class Branch extends ObstacleSprite {
     public void setTextureSlice(int segmentIndex, int totalSegments) {
         if (totalSegments <= 0) return;
 
-        float sliceHeight = 1.0f / (float) totalSegments;
+        float sliceHeight = 1.0f / totalSegments;
 
         float vBottom = 1.0f - (segmentIndex + 1) * sliceHeight;
         float vTop    = 1.0f - (segmentIndex * sliceHeight);

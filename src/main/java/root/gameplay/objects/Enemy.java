@@ -41,7 +41,7 @@ public class Enemy implements ObstacleData, PhysicsEntity {
     private static final float DEATH_VISUAL_DURATION = 0.25f;
     private float deathTimer = 0;
 
-    private com.badlogic.gdx.graphics.Texture animTex;
+    private Texture animTex;
     private float animTimer = 0;
     private int animFrame = 0;
     private static final float ANIM_FRAME_DURATION = 0.3f;

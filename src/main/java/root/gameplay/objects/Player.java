@@ -506,7 +506,6 @@ public class Player extends ObstacleSprite{
                     ? -1f
                     : 1f;
 
-            Vector2 velocity = body.getLinearVelocity();
             body.setLinearVelocity(0f, 0f);
 
             forceCache.set(
