@@ -154,10 +154,10 @@ public class CollisionController implements ContactListener {
 
             // Climb contacts are counted, not flagged, so the player stays climbable while
             // touching several branches; each add here is matched by a remove in clearWallSensor.
-            if ("player_left".equals(sensorName)) {
+            if (Player.SENSOR_LEFT.equals(sensorName)) {
                 player.addClimbableContactLeft();
                 player.setTouchingBranch(true);
-            } else if ("player_right".equals(sensorName)) {
+            } else if (Player.SENSOR_RIGHT.equals(sensorName)) {
                 player.addClimbableContactRight();
                 player.setTouchingBranch(true);
             }
@@ -168,15 +168,15 @@ public class CollisionController implements ContactListener {
         // ===== SURFACE LOGIC =====
         if (!(otherData instanceof Surface surface)) return;
 
-        if ("player_left".equals(sensorName)) {
+        if (Player.SENSOR_LEFT.equals(sensorName)) {
             if (surface.isHazardous()) {
                 gameplay.onHazardContact();
             }
-        } else if ("player_right".equals(sensorName)) {
+        } else if (Player.SENSOR_RIGHT.equals(sensorName)) {
             if (surface.isHazardous()) {
                 gameplay.onHazardContact();
             }
-        } else if ("player_head".equals(sensorName)) {
+        } else if (Player.SENSOR_HEAD.equals(sensorName)) {
             if (surface.isHazardous()) {
                 gameplay.onHazardContact();
             }
@@ -188,9 +188,9 @@ public class CollisionController implements ContactListener {
 
         Player player = (Player) sensorFixture.getBody().getUserData();
 
-        if ("player_left".equals(sensorName)) {
+        if (Player.SENSOR_LEFT.equals(sensorName)) {
             player.addClimbableContactLeft();
-        } else if ("player_right".equals(sensorName)) {
+        } else if (Player.SENSOR_RIGHT.equals(sensorName)) {
             player.addClimbableContactRight();
         }
     }
@@ -204,11 +204,11 @@ public class CollisionController implements ContactListener {
 
         if (!(sensorData instanceof String sensorName)) return;
 
-        if ("player_left".equals(sensorName)) {
+        if (Player.SENSOR_LEFT.equals(sensorName)) {
             System.out.println("[LEFT SENSOR] left surface");
-        } else if ("player_right".equals(sensorName)) {
+        } else if (Player.SENSOR_RIGHT.equals(sensorName)) {
             System.out.println("[RIGHT SENSOR] left surface");
-        } else if ("player_head".equals(sensorName)) {
+        } else if (Player.SENSOR_HEAD.equals(sensorName)) {
             System.out.println("[HEAD SENSOR] left surface");
         }
 
@@ -219,10 +219,10 @@ public class CollisionController implements ContactListener {
             // cause a ClassCastException on separation.
             if (!(bodyData instanceof Player player)) return;
 
-            if ("player_left".equals(sensorName)) {
+            if (Player.SENSOR_LEFT.equals(sensorName)) {
                 player.removeClimbableContactLeft();
                 player.setTouchingBranch(false);
-            } else if ("player_right".equals(sensorName)) {
+            } else if (Player.SENSOR_RIGHT.equals(sensorName)) {
                 player.removeClimbableContactRight();
                 player.setTouchingBranch(false);
             }
@@ -236,9 +236,9 @@ public class CollisionController implements ContactListener {
             Object bodyData = sensorFixture.getBody().getUserData();
             if (!(bodyData instanceof Player player)) return;
 
-            if ("player_left".equals(sensorName)) {
+            if (Player.SENSOR_LEFT.equals(sensorName)) {
                 player.removeClimbableContactLeft();
-            } else if ("player_right".equals(sensorName)) {
+            } else if (Player.SENSOR_RIGHT.equals(sensorName)) {
                 player.removeClimbableContactRight();
             }
         }
@@ -290,7 +290,7 @@ public class CollisionController implements ContactListener {
         if (!(sensorData instanceof String sensorName)) return;
         // Only the feet sensor counts toward grounding; side and head sensors are handled in
         // checkWallSensor.
-        if (!"player_sensor".equals(sensorName)) return;
+        if (!Player.SENSOR_GROUND.equals(sensorName)) return;
 
         // player hazard contact
         if (otherData instanceof Enemy) gameplay.onHazardContact();
@@ -344,7 +344,7 @@ public class CollisionController implements ContactListener {
         if (!(sensorData instanceof String sensorName)) return;
         // Every branch below must undo exactly what checkGroundSensor added for the same kind of
         // body, so the ground count stays balanced.
-        if (!"player_sensor".equals(sensorName)) return;
+        if (!Player.SENSOR_GROUND.equals(sensorName)) return;
 
         Object bodyData = sensorFixture.getBody().getUserData();
 

@@ -57,7 +57,7 @@ public class LevelLoader {
         this.constants  = constants;
         this.mapData    = mapData;
         this.tilesetParser = tilesetParser;
-        this.largeTilesetParser = new TilesetParser("levels/large-asset-tileset/large-tiles.json");
+        this.largeTilesetParser = new TilesetParser(Goal.TILESET_PATH);
 
         this.mapWidth  = mapData.getInt("width");
         this.mapHeight = mapData.getInt("height");
@@ -449,7 +449,7 @@ public class LevelLoader {
                         Rectangle downRect = getDownRect(tileId);
                         // Tile 73 is the permanent button. Every other button-up tile, which here
                         // means only 86, is the hold type.
-                        Button.ButtonType type = (tileId == 73)
+                        Button.ButtonType type = (tileId == Button.TILE_PERMANENT_UP)
                             ? Button.ButtonType.PERMANENT
                             : Button.ButtonType.HOLD;
 
@@ -519,8 +519,8 @@ public class LevelLoader {
      *  PERMANENT (tile 73) -> down tile is 74, HOLD (tile 86) -> down tile is 87. */
     private Rectangle getDownRect(int upTileId) {
         int downId = -1;
-        if (upTileId == 73) downId = 74;
-        if (upTileId == 86) downId = 87;
+        if (upTileId == Button.TILE_PERMANENT_UP) downId = Button.TILE_PERMANENT_DOWN;
+        if (upTileId == Button.TILE_HOLD_UP) downId = Button.TILE_HOLD_DOWN;
         // Unknown up tiles get a full-tile rect. A down tile with no collision rect gives null.
         if (downId == -1) return new Rectangle(0, 0, 1f, 1f);
         return toWorldRect(tilesetParser.getProperties(downId).collisionRect);

@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
+import root.gameplay.objects.Button;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,8 +82,8 @@ public class TilesetParser {
         }
       }
 
-      // The button-up tiles are fixed ids, 73 and 86, and must match the ids used in LevelLoader.
-      boolean isButtonUp = (id == 73 || id == 86);
+      // The button-up tiles are fixed ids, the ones Button names and LevelLoader uses.
+      boolean isButtonUp = (id == Button.TILE_PERMANENT_UP || id == Button.TILE_HOLD_UP);
 
       tileProps.put(id, new TileProperties(climbable, plantable, hazardous, isButtonUp, collisionRect));
     }

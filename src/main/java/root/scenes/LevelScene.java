@@ -185,11 +185,11 @@ public class LevelScene implements Screen {
             handlePauseInput();
         }
 
-        // With a listener, a win leaves through exit code 4 and skips drawing. Without one, the
+        // With a listener, a win leaves through EXIT_WIN and skips drawing. Without one, the
         // scene stays and the win overlay is drawn instead.
         if (gameplay.hasWon()) {
             if (listener != null) {
-                listener.exitScreen(this, 4);
+                listener.exitScreen(this, GameplayController.EXIT_WIN);
                 return;
             }
             wonThisLevel = true;
@@ -590,7 +590,7 @@ public class LevelScene implements Screen {
 
     private void drawParallax(Texture tex, float parallaxX) {
         // draw a parallax texture across the viewport, using a PPU so textures scale to the window
-        float ppu = 512f / camera.viewportWidth;
+        float ppu = DESIGN_W / camera.viewportWidth;
         float texW = tex.getWidth()  / ppu;
         float texH = tex.getHeight() / ppu;
 

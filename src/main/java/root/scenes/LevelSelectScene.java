@@ -25,7 +25,7 @@ import root.SceneController;
  */
 public class LevelSelectScene implements Screen {
 
-    private static final int TOTAL_LEVELS = 20;
+    private static final int TOTAL_LEVELS = SceneController.TOTAL_LEVELS;
     private static final int LEVELS_PER_PAGE = 5;
 
     //layout values as fractions of the screen size
