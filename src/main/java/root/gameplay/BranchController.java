@@ -1030,8 +1030,8 @@ public class BranchController {
     }
 
     /**
-     * Assumes axis-aligned quads whose vertices 0, 1 and 2 hold min-x, min-y and max-x, and whose
-     * vertex 2 holds max-y.
+     * Assumes axis-aligned quads of x, y pairs whose entries 0, 1 and 2 hold min-x, min-y and
+     * max-x, and whose entry 5 (vertex 2's y) holds max-y.
      */
     private Branch createBranchFromPolygon(float[] pts, boolean horizontal) {
         float minX = pts[0];

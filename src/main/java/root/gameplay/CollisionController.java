@@ -402,7 +402,7 @@ public class CollisionController implements ContactListener {
         // between, no release is recorded.
         if (branch == null || button == null) return;
 
-        // Only register hit if the branch is above the button
+        // Only register release if the branch is above the button
         if (!isBranchAboveButton(branch, button)) return;
 
         button.setPendingRelease(true);

@@ -200,8 +200,8 @@ public class StartScene implements Screen {
 
         float screenW = camera.viewportWidth;
         float screenH = camera.viewportHeight;
-        // Scaling by height minus 40 makes the image 40 source pixels taller than the screen, so
-        // its bottom 40 rows fall below the view.
+        // Scaling by height minus 40 widens the image, while its drawn height stays the screen's,
+        // so it is stretched sideways and its sides are cut off.
         float scale = screenH / (background.getHeight() - 40);
         float drawW = background.getWidth() * scale;
         float drawX = (screenW - drawW) / 2f;
@@ -231,7 +231,7 @@ public class StartScene implements Screen {
         font.getData().setScale(FONT_SCALE * bgScale);
 
         float bx = btn.x;
-        // Puts the baseline half a cap height above the middle so capital letters sit centred in
+        // Puts the top of the capitals half a cap height above the middle so they sit centred in
         // the button.
         float by = btn.y + btn.height / 2f + font.getCapHeight() / 2f;
 

@@ -203,8 +203,8 @@ public class Button implements ObstacleData, PhysicsEntity {
 
     /** Apply pending requests in one place. */
     public void flushPending(float friction) {
-        // Press wins when both requests are set; a release is only honoured if no press is
-        // pending.
+        // A press on an up button wins when both requests are set; a release is honoured only on
+        // a pressed hold button.
         if (pendingPress && !pressed) {
             applyState(ButtonState.DOWN, friction, true);
         } else if (pendingRelease && pressed && type != ButtonType.PERMANENT) {

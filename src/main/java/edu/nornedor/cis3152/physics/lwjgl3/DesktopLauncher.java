@@ -20,8 +20,8 @@ public class DesktopLauncher {
 
 
 	/**
-	 * Builds a fixed 1280x720 window that cannot be resized or made fullscreen, running at 60
-	 * frames per second.
+	 * Builds a 1280x720 window that cannot be resized and starts windowed (settings can make it
+	 * fullscreen), running at 60 frames per second.
 	 */
 	static private GDXAppSettings configureApplication() {
 		GDXAppSettings config = new GDXAppSettings();
