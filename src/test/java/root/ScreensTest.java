@@ -39,7 +39,7 @@ class ScreensTest {
     }
 
     @Test
-    void j1StartsOnTheStartMenuWithMenuMusic() {
+    void startsOnTheStartMenuWithMenuMusic() {
         Window.run(w -> {
             assertInstanceOf(StartScene.class, w.screen());
             assertEquals(1280, Gdx.graphics.getWidth());
@@ -48,7 +48,7 @@ class ScreensTest {
     }
 
     @Test
-    void j2StartMenuButtonsLeadOnAndQuit() {
+    void startMenuButtonsLeadOnAndQuit() {
         Window.run(w -> {
             w.click(MID_X, PLAY_Y);
             assertInstanceOf(LevelSelectScene.class, w.screen());
@@ -68,7 +68,7 @@ class ScreensTest {
     }
 
     @Test
-    void j3LevelSelectOpensOnlyLevelsThatHaveAFile() {
+    void levelSelectOpensOnlyLevelsThatHaveAFile() {
         Window.run(w -> {
             w.click(MID_X, PLAY_Y);
             w.click(LEVEL_X0 + 2 * LEVEL_DX, LEVEL_Y);
@@ -96,7 +96,7 @@ class ScreensTest {
     }
 
     @Test
-    void j4SettingsSetVolumesAtOnceAndApplyOrCloseReturn() {
+    void settingsSetVolumesAtOnceAndApplyOrCloseReturn() {
         Window.run(w -> {
             w.click(MID_X, SETTINGS_Y);
             w.drag(SLIDER_LEFT, SLIDER_LEFT + 0.75f * SLIDER_WIDTH, MUSIC_Y);
@@ -120,7 +120,7 @@ class ScreensTest {
     }
 
     @Test
-    void j14TouchingTheGoalShowsTheEndScreenWithTheVictorySound() {
+    void touchingTheGoalShowsTheEndScreenWithTheVictorySound() {
         Window.run(w -> {
             w.click(MID_X, PLAY_Y);
             w.click(LEVEL_X0 + LEVEL_DX, LEVEL_Y);
@@ -132,7 +132,7 @@ class ScreensTest {
     }
 
     @Test
-    void j15EndScreenLeadsToTheNextLevelAReplayOrLevelSelect() {
+    void endScreenLeadsToTheNextLevelAReplayOrLevelSelect() {
         Window.run(w -> {
             w.scenes().goToEndScene(0);
             w.click(MID_X, NEXT_Y);
@@ -154,7 +154,7 @@ class ScreensTest {
     }
 
     @Test
-    void j16PauseStopsPlayAndMusicUntilResumedAndItsExitQuits() {
+    void pauseStopsPlayAndMusicUntilResumedAndItsExitQuits() {
         Window.run(w -> {
             w.scenes().loadLevel(1);
             w.frames(30);
@@ -183,7 +183,7 @@ class ScreensTest {
     }
 
     @Test
-    void j17ResetKeyAndHudButtonBringThePlayerBack() {
+    void resetKeyAndHudButtonBringThePlayerBack() {
         Window.run(w -> {
             w.scenes().loadLevel(0);
             w.frames(30);
@@ -204,7 +204,7 @@ class ScreensTest {
     }
 
     @Test
-    void j18DebugViewTogglesWithC() {
+    void debugViewTogglesWithC() {
         Window.run(w -> {
             w.scenes().loadLevel(0);
             w.tap(Input.Keys.C);
@@ -216,7 +216,7 @@ class ScreensTest {
     }
 
     @Test
-    void j19EscapeLeavesTheLevelForLevelSelect() {
+    void escapeLeavesTheLevelForLevelSelect() {
         Window.run(w -> {
             w.scenes().loadLevel(0);
             w.frames(5);
@@ -226,7 +226,7 @@ class ScreensTest {
     }
 
     @Test
-    void j20MusicFollowsTheScreensAndEffectsFollowThePlay() {
+    void musicFollowsTheScreensAndEffectsFollowThePlay() {
         Window.run(w -> {
             assertTrue(w.music("menu-music").isPlaying());
             w.click(MID_X, SETTINGS_Y);

@@ -18,7 +18,7 @@ import root.gameplay.objects.Door;
 import root.gameplay.objects.Enemy;
 import root.gameplay.objects.Player;
 
-/** J5 to J13 on the shipped level 1, stepped as LevelScene steps it, with scripted input. */
+/** The gameplay jobs on the shipped level 1, stepped as LevelScene steps it, with scripted input. */
 class GameplayJobsTest {
     private final Play play = new Play(0);
 
@@ -26,7 +26,7 @@ class GameplayJobsTest {
     private float y() { return play.player().getObstacle().getY(); }
 
     @Test
-    void j5RunsJumpsAndFallsBackToTheSpawn() {
+    void runsJumpsAndFallsBackToTheSpawn() {
         play.place(1f, 1.41f);
         play.hold(Input.Keys.D, 30);
         assertTrue(x() > 2f && play.player().getVelocityX() > 4f, "runs right at speed");
@@ -49,7 +49,7 @@ class GameplayJobsTest {
     }
 
     @Test
-    void j6ClingsClimbsAndKicksOffTheWall() {
+    void clingsClimbsAndKicksOffTheWall() {
         play.place(20.6f, 1.41f);
         play.input.hold(Input.Keys.D);
         play.frames(5);
@@ -66,7 +66,7 @@ class GameplayJobsTest {
     }
 
     @Test
-    void j7ShotAcornGrowsABranchOnThePlantableWall() {
+    void shotAcornGrowsABranchOnThePlantableWall() {
         play.place(20f, 1.41f);
         play.shootAt(22f, 3.5f);
         play.frames(40);
@@ -78,7 +78,7 @@ class GameplayJobsTest {
     }
 
     @Test
-    void j8GnawedBranchFallsToTheSideAwayFromThePlayer() {
+    void gnawedBranchFallsToTheSideAwayFromThePlayer() {
         play.gnawPlanted(9.1f, 1.41f, 9.6f, 1f, Branch.AttachFace.TOP);
         play.frames(30);
         Branch branch = play.branch(false);
@@ -88,7 +88,7 @@ class GameplayJobsTest {
     }
 
     @Test
-    void j9TouchedAcornIsCollected() {
+    void touchedAcornIsCollected() {
         Collectibles acorn = play.game.getCollectibles().get(0);
         play.place(1.8f, 1.41f);
         play.hold(Input.Keys.D, 15);
@@ -97,7 +97,7 @@ class GameplayJobsTest {
     }
 
     @Test
-    void j10CheckpointMovesTheSpawnAndRefillsAcorns() {
+    void checkpointMovesTheSpawnAndRefillsAcorns() {
         play.player().useAcorn();
         Checkpoint checkpoint = play.game.getCheckpoints().get(0);
         play.place(6.5f, 1.6f);
@@ -108,7 +108,7 @@ class GameplayJobsTest {
     }
 
     @Test
-    void j11PermanentButtonOpensItsDoorForGood() {
+    void permanentButtonOpensItsDoorForGood() {
         Door doorA = play.door("door_a");
         play.place(25.5f, 1.8f);
         assertTrue(play.button("btn_door_a").isPressed());
@@ -119,7 +119,7 @@ class GameplayJobsTest {
     }
 
     @Test
-    void j12HazardousTileKillsAndTheDeadRespawn() {
+    void hazardousTileKillsAndTheDeadRespawn() {
         play.place(14.5f, 1.5f);
         assertEquals(Player.AnimState.DEATH, play.player().getAnimState());
         assertTrue(play.audio.played.contains("death"));
@@ -129,7 +129,7 @@ class GameplayJobsTest {
     }
 
     @Test
-    void j13SnakeKillsOnTouchAndDiesToAnAcorn() {
+    void snakeKillsOnTouchAndDiesToAnAcorn() {
         Enemy snake = play.game.getEnemies().get(0);
         play.place(snake.getBody().getPosition().x, 1.41f);
         assertEquals(Player.AnimState.DEATH, play.player().getAnimState());
